@@ -1,0 +1,16 @@
+package zendania.soundmeter
+
+import android.app.Application
+
+class App : Application() {
+    override fun onCreate() {
+        // Assigned before super.onCreate so the companion property is set before anything else in
+        // the process reads it.
+        prefs = Prefs(applicationContext)
+        super.onCreate()
+    }
+
+    companion object {
+        lateinit var prefs: Prefs
+    }
+}
