@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
                         dbBandMax[i] = 0.0
                     for (i in linearBandRunning.indices)
                         linearBandRunning[i] = 0.0
-                    toast(this,"Reset all measuring.")
+                    toast("Reset all measuring.")
 
                     showAd()
 

@@ -71,13 +71,13 @@ fun onStartStop() {
 
 // Canvas artist
 var scale = 0f
-var centerX = 0f
-var centerY = 0f
+var centerX = 0
+var centerY = 0
 var canvasWidth = 0f
 var canvasHeight = 0f
 
-fun Double.dBFormat(): String = String.format(Locale.ENGLISH, "%.1f dB", this)
-fun Double.bandFormat(): String = String.format(Locale.ENGLISH, "%.0f Hz", this)
+fun dBFormat(value: Double): String = String.format(Locale.ENGLISH, "%.1f dB", value)
+fun bandFormat(value: Number): String = String.format(Locale.ENGLISH, "%.0f Hz", value.toDouble())
 
 fun textWidth(paint: Paint, text: String): Float {
     return paint.measureText(text)

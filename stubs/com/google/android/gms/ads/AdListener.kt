@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
+package com.google.android.gms.ads
+
+abstract class AdListener {
+    open fun onAdClosed() = Unit
+}
