@@ -945,9 +945,9 @@ class GaugeMeter : View {
         gaugeScale = 2 * mCurrentGauge
         gauge = decimalFormat.format(mCurrentGauge)
 
-        // Finds the loudest band. The comparison is strict, so on ties the first band wins. If
-        // element 0 is the peak, actualFrequency keeps its value from the previous call.
+        // Finds the loudest band. The comparison is strict, so on ties the first band wins.
         var actualMaxLevel = newData[0]
+        actualFrequency = thirdOctave[0].toInt()
         for (z in newData.indices) {
             if (actualMaxLevel < newData[z]) {
                 actualMaxLevel = newData[z]

@@ -261,6 +261,11 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("stopTime", stopTime)
+    }
+
     override fun onPause() {
         super.onPause()
         // Recording stops in onPause and is started again by onResume through the permission
@@ -556,17 +561,19 @@ class MainActivity : AppCompatActivity() {
                         {
 
                             // isCountDown is set by a warning that went off. The timer is started
-                            // on the UI thread because CountDownTimer needs a Looper; its first
-                            // tick clears isWarning, so no further alarms go off until
-                            // prefs.warningTimeValue ms have passed and onFinish sets isWarning
-                            // again.
-                            if (isCountDown)
+                            // on the UI thread because CountDownTimer needs a Looper; isWarning is
+                            // cleared here, before the checks below, and its ticks keep it clear,
+                            // so no further alarms go off until prefs.warningTimeValue ms have
+                            // passed and onFinish sets isWarning again.
+                            if (isCountDown) {
+                                isWarning = false
                                 runOnUiThread {
                                     timer = object: CountDownTimer(prefs.warningTimeValue, 1000) {
                                         override fun onTick(millisUntilFinished: Long) { isCountDown= false; isWarning = false }
                                         override fun onFinish() { isWarning = true }
                                     }.start()
                                 }
+                            }
 
                             // Vibrates for 500 ms when the refresh-averaged level reaches the
                             // warning level; API 26+ needs VibrationEffect, older versions use the
