@@ -4,6 +4,12 @@ import android.Manifest
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
+import zendania.soundmeter.fragments.BottomNavigationDrawerFragment
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomappbar.BottomAppBar
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -13,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import zendania.soundmeter.helpers.dbATimeDisplay
 import zendania.soundmeter.helpers.dbFftAGlobalMax
 import zendania.soundmeter.helpers.dbFftAGlobalRunning
@@ -56,14 +63,43 @@ abstract class AppTest {
     /** Lets [millis] of real time pass, running the main looper as it goes. */
     fun run(millis: Long) {
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        val end = last + millis
+        while (last < end) {
             Thread.sleep(20)
-            looper.idleFor(Duration.ofMillis(20))
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last))
+            last = now
         }
     }
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id)
+    fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
+
+    /** Picks a bottom app bar menu item as a tap on it does. */
+    fun menu(id: Int) {
+        view<BottomAppBar>(R.id.bottom_app_bar).menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the bottom app bar's navigation icon and picks [item] in the drawer it opens (0: none). */
+    fun drawer(item: Int = 0): BottomNavigationDrawerFragment {
+        val bar = view<BottomAppBar>(R.id.bottom_app_bar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val drawer = sheet<BottomNavigationDrawerFragment>()
+        if (item != 0) drawer.requireView().findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        return drawer
+    }
+
+    inline fun <reified T : Fragment> sheet(): T = activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun click(dialog: AlertDialog, which: Int) {
+        dialog.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @After
     fun endActivity() {
@@ -71,3 +107,6 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** A private field of the app's own views, read as the screen would show it. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
