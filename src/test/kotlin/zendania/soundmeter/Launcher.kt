@@ -1,23 +1,14 @@
 package zendania.soundmeter
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import zendania.soundmeter.helpers.dbATimeDisplay
 import zendania.soundmeter.helpers.dbFftAGlobalMax
 import zendania.soundmeter.helpers.dbFftAGlobalRunning
 import zendania.soundmeter.helpers.time
 import java.io.File
-import java.time.Duration
 
 /**
  * The start: does the host's part and no more. Builds the real App and MainActivity, grants
@@ -25,32 +16,24 @@ import java.time.Duration
  * paced at real time, looped), runs -Dseconds=N (default 5), prints the levels the app computed
  * and saves a screenshot (-Dshot=FILE, default target/screen.png).
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class Launcher {
+class Launcher : AppTest() {
     @Test
-    fun run() {
+    fun launch() {
         val wav = System.getProperty("wav") ?: error("give the microphone input as -Dwav=FILE")
         val seconds = (System.getProperty("seconds") ?: "5").toLong()
         val shot = File(System.getProperty("shot") ?: "target/screen.png")
         val pcm = readWav(File(wav))
-        ShadowAudioRecord.setSource(Microphone { pcm[(it % pcm.size).toInt()] })
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            looper.idleFor(Duration.ofMillis(50))
-        }
+        tone = { pcm[(it % pcm.size).toInt()] }
+        start()
+        run(seconds * 1000)
         println("Current %.1f dB, average %.1f dB, maximum %.1f dB, elapsed %s".format(dbATimeDisplay, dbFftAGlobalRunning, dbFftAGlobalMax, time))
-        val view = controller.get().window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         shot.absoluteFile.parentFile.mkdirs()
         shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${shot.absolutePath}")
-        controller.pause().stop().destroy()
     }
 
     /** The samples after the "data" chunk header of a 16-bit little-endian PCM WAV. */

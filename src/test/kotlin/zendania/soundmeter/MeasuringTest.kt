@@ -42,14 +42,10 @@ class MeasuringTest : AppTest() {
 
     @Test
     fun maximumKeepsThePeakAndTheAverageIsTheEnergyMean() {
-        val loud = Microphone.sine(1000.0, 0.5)
-        val quiet = Microphone.sine(1000.0, 0.005)
-        var now = loud
-        tone = { now(it) }
         start()
         run(1200)
         val loudLevel = dbATimeDisplay
-        now = quiet
+        tone = Microphone.sine(1000.0, 0.005)
         run(1200)
         assertEquals(loudLevel - 40, dbATimeDisplay, 1.0)
         assertEquals(loudLevel, dbFftAGlobalMax, 1.0)
