@@ -265,7 +265,7 @@ class Plot : View {
                     // Draw the last value at the right rectangle
                     canvas.drawRect(xA, (deltaLabelY + (hPlot - dbATimeDisplay * hPlot / yMaxAxis)).toFloat(), xA + barWeight,
                             deltaLabelY+hPlot, paintLinear) // rectangle to display the current value
-                    if (ordinateValue<dbBand[i]) { // Maximum y axis value
+                    if (i==0 || ordinateValue<dbBand[i]) { // Maximum y axis value
                         yMaxPoint = (deltaLabelY + yBand).toFloat()
                         ordinateValue = dbBand[i]
                         xMaxPoint = xBar + barWeight / 2

@@ -1,6 +1,8 @@
 package zendania.soundmeter
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -64,6 +66,22 @@ class PagesTest : AppTest() {
         assertEquals("FFT", chartSelectTitle())
         menu(R.id.app_bar_peak_on_off)
         assertFalse(prefs.peakSwitch)
+    }
+
+    @Test
+    fun peakMarkerFollowsTheLoudestBandEvenWhenItIsTheFirst() {
+        start()
+        val plot = Plot(activity).apply { layout(0, 0, 1000, 600) }
+        val canvas = Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888))
+        val bands = DoubleArray(thirdOctave.size) { 40.0 }
+        bands[5] = 70.0
+        plot.setDataPlot(DoubleArray(882), bands, bands, bands)
+        plot.draw(canvas)
+        val atBandFive = plot.field("xMaxPoint") as Float
+        bands[0] = 80.0
+        plot.setDataPlot(DoubleArray(882), bands, bands, bands)
+        plot.draw(canvas)
+        assertEquals(atBandFive - 5 * plot.field("barWeight") as Float, plot.field("xMaxPoint") as Float, 0.01f)
     }
 
     @Test
