@@ -1,9 +1,12 @@
 package zendania.soundmeter
 
+import android.os.Looper
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import zendania.soundmeter.fragments.CalibrationFragment
 import zendania.soundmeter.helpers.dbATimeDisplay
 
@@ -28,6 +31,19 @@ class CalibrationTest : AppTest() {
         assertEquals(level + 10, dbATimeDisplay, 0.5)
         assertEquals(level, text(sheet, R.id.original_level_value).removeSuffix(" dB").toDouble(), 0.5)
         assertEquals(level + 10, text(sheet, R.id.calibrated_level_value).removeSuffix(" dB").toDouble(), 0.5)
+    }
+
+    @Test
+    fun closingTheSheetEndsItsRefreshAndSkipsOneAlreadyPosted() {
+        start()
+        fun refreshThreads() = Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(CalibrationFragment::class.java.name) }
+        val before = refreshThreads()
+        openSheet()
+        sheet<CalibrationFragment>().dismiss()
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        run(1200)
+        assertTrue((refreshThreads() - before).isEmpty())
     }
 
     @Test

@@ -33,18 +33,19 @@ class CalibrationFragment : BottomSheetDialogFragment() {
             dismiss()
         }
 
-        // Refresh the original and calibrated level readouts every half second
+        // Refresh the original and calibrated level readouts every half second while the sheet
+        // has its view
         object: Thread() {
             override fun run() {
-                while (true) {
+                while (view != null) {
                     sleep(500)
                     activity?.runOnUiThread {
-                        val value = requireView().findViewById<TextView>(R.id.original_level_value)
+                        val value = view?.findViewById<TextView>(R.id.original_level_value)
                         if (value != null)
                             // The original level is the displayed level with the calibration
                             // difference taken back out.
                             value.text = dBFormat(dbATimeDisplay-prefs.difference)
-                        val calibrated = requireView().findViewById<TextView>(R.id.calibrated_level_value)
+                        val calibrated = view?.findViewById<TextView>(R.id.calibrated_level_value)
                         if (calibrated != null)
                             calibrated.text = dBFormat(dbATimeDisplay)
                     }
