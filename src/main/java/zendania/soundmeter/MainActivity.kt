@@ -55,7 +55,7 @@ import kotlin.math.sqrt
 class MainActivity : AppCompatActivity() {
 
     // Recording FFT
-    private var isRecording: Boolean = false
+    @Volatile private var isRecording: Boolean = false
     // Laufvariablen und RMS Averaging
     var fftCount: Long = 0
     var linearFftAGlobalRunning: Double = 0.0
@@ -320,6 +320,9 @@ class MainActivity : AppCompatActivity() {
         {
             override fun run()
             {
+                // A quick pause and resume gives a new recorder; this thread then ends and leaves
+                // it to the new thread.
+                val ownRecorder = recorder
                 //Variablen Berechnung
                 var calculationcounter = 0
                 var refreshCounter = 1
@@ -335,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                 // Fft Band Zwischenspeicher über die RefreshTime
                 val powerSpecAtemp = DoubleArray(fftBufferSize / 2)
 
-                while (isRecording)
+                while (isRecording && recorder === ownRecorder)
                 {
                     // FFT und Berechnungen
                     val fftNumbers = DoubleFFT_1D(fftBufferSize)

@@ -25,7 +25,7 @@ var time = "00:00:00"
 var timerHandler = Handler()
 var startTime = 0L
 var stopTime: Long = 0L
-var recorder: AudioRecord? = null
+@Volatile var recorder: AudioRecord? = null
 /**
  * Spacing between FFT bins: 44100 / 2 / 882 = 25 Hz per bin.
  */
