@@ -1,12 +1,10 @@
 package zendania.soundmeter
 
-import android.os.Looper
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import zendania.soundmeter.fragments.CalibrationFragment
 import zendania.soundmeter.helpers.dbATimeDisplay
 
@@ -41,7 +39,6 @@ class CalibrationTest : AppTest() {
         openSheet()
         sheet<CalibrationFragment>().dismiss()
         Thread.sleep(600)
-        shadowOf(Looper.getMainLooper()).idle()
         run(1200)
         assertTrue((refreshThreads() - before).isEmpty())
     }
