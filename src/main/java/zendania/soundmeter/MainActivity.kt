@@ -26,6 +26,10 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import zendania.soundmeter.adapters.ViewPagerAdapter
 import zendania.soundmeter.fragments.BottomNavigationDrawerFragment
+import zendania.soundmeter.helpers.BLOCK_SIZE_FFT
+import zendania.soundmeter.helpers.BYTES_PER_ELEMENT
+import zendania.soundmeter.helpers.REQUEST_AUDIO
+import zendania.soundmeter.helpers.RECORDER_SAMPLE_RATE
 import zendania.soundmeter.helpers.dbATimeDisplay
 import zendania.soundmeter.helpers.dbFftAGlobalMax
 import zendania.soundmeter.helpers.dbFftAGlobalRunning
@@ -71,7 +75,7 @@ class MainActivity : AppCompatActivity() {
      * getMinBufferSize returns bytes; with 16-bit samples, half of it is the minimum count of
      * samples. startRecording doubles it back to bytes.
      */
-    private val blockSize: Int = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)/2
+    private val blockSize: Int = AudioRecord.getMinBufferSize(RECORDER_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)/BYTES_PER_ELEMENT
 
     //Array der Lautstärken für die Bandtabelle dB und Linear
     val dbBandTimeDisplay = DoubleArray(thirdOctave.size)
@@ -312,7 +316,7 @@ class MainActivity : AppCompatActivity() {
     {
         // VOICE_RECOGNITION source at 44.1 kHz mono 16-bit PCM; the worker reads 1764 samples per
         // frame from it.
-        recorder = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, blockSize*2)
+        recorder = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RECORDER_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, blockSize*BYTES_PER_ELEMENT)
         recorder?.startRecording()
         isRecording = true
 
@@ -334,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                 // 1764 samples at 44100 Hz span 40 ms, so each FFT bin is 44100 / 1764 = 25 Hz
                 // wide; the band table below depends on that 25 Hz step and must change with this
                 // size.
-                val fftBufferSize = 1764
+                val fftBufferSize = BLOCK_SIZE_FFT
                 // Fft Band Zwischenspeicher über die RefreshTime
                 val powerSpecAtemp = DoubleArray(fftBufferSize / 2)
 
@@ -345,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                     // Number of 40 ms FFT frames per display refresh; a refreshTime of 1 gives
                     // 44100 / 1764 = 25 frames. The result is whatever the product and division
                     // give for the prefs type and is used as the averaging divisor.
-                    countRefresh = prefs.refreshTime * 44100 / fftBufferSize
+                    countRefresh = prefs.refreshTime * RECORDER_SAMPLE_RATE / fftBufferSize
                     val powerSpec2 = DoubleArray(fftBufferSize / 2)
                     val powerSpecAtemp2 = DoubleArray(fftBufferSize / 2)
 
@@ -639,12 +643,12 @@ class MainActivity : AppCompatActivity() {
             // Permission is missing and must be requested.
             if (permissionRecord) {
                 // Request Audio permission
-                ActivityCompat.requestPermissions(this, arrayOf(permission.RECORD_AUDIO), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(permission.RECORD_AUDIO), REQUEST_AUDIO)
             } else {
                 // Display a SnackBar with an explanation and a button to trigger the request.
                 Snackbar.make(coordinatorLayout, R.string.permission_audio_rationale, Snackbar.LENGTH_INDEFINITE)
                     .setAction(android.R.string.ok) {
-                        ActivityCompat.requestPermissions(this, arrayOf(permission.RECORD_AUDIO), 1)
+                        ActivityCompat.requestPermissions(this, arrayOf(permission.RECORD_AUDIO), REQUEST_AUDIO)
                     }.show()
             }
         } else startRecording() // Permission is already available
@@ -662,7 +666,7 @@ class MainActivity : AppCompatActivity() {
 
         // A grant sets permissionRecord back to true. recording is not started here but on the
         // next onResume.
-        if (allPermissionsGranted && requestCode == 1)
+        if (allPermissionsGranted && requestCode == REQUEST_AUDIO)
             permissionRecord = true
         else permissionRecord = false
     }

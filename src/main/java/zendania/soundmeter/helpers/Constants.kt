@@ -1,7 +1,9 @@
 package zendania.soundmeter.helpers
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Paint
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.os.Handler
 import android.widget.Toast
@@ -9,16 +11,16 @@ import java.util.Locale
 
 const val REQUEST_AUDIO = 1
 const val RECORDER_SAMPLE_RATE = 44100
-const val RECORDER_CHANNELS = 16
-const val RECORDER_AUDIO_ENCODING = 2
+const val RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO
+const val RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT
 const val BYTES_PER_ELEMENT = 2
 const val BLOCK_SIZE_FFT = 1764
 
-const val colorGreen = -16711936
-const val colorRed = -65536
-const val colorAverage = -12272732
-const val colorGreyDark = -6381922
-const val colorGreyLight = -3355444
+const val colorGreen = Color.GREEN
+const val colorRed = Color.RED
+const val colorAverage = 0xFF44BBA4.toInt()
+const val colorGreyDark = 0xFF9E9E9E.toInt()
+const val colorGreyLight = Color.LTGRAY
 
 var runnableStatus = false
 var time = "00:00:00"
