@@ -15,6 +15,8 @@ import zendania.soundmeter.helpers.canvasHeight
 import zendania.soundmeter.helpers.canvasWidth
 import zendania.soundmeter.helpers.centerX
 import zendania.soundmeter.helpers.centerY
+import zendania.soundmeter.helpers.colorAverage
+import zendania.soundmeter.helpers.colorGreyDark
 import zendania.soundmeter.helpers.dBFormat
 import zendania.soundmeter.helpers.dbATimeDisplay
 import zendania.soundmeter.helpers.dbFftAGlobalMax
@@ -27,12 +29,12 @@ import zendania.soundmeter.helpers.thirdOctave
 
 class Plot : View {
     private val paintLineVertical = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF9E9E9E.toInt()
+        color = colorGreyDark
         style = Paint.Style.FILL
         strokeWidth = 2f
     }
     private val paintLabelsY = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF9E9E9E.toInt()
+        color = colorGreyDark
         textAlign = Paint.Align.RIGHT
     }
     private var paintLabelsX = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -57,7 +59,7 @@ class Plot : View {
         strokeWidth = 4f
     }
     private var paintLinearRunning = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF44BBA4.toInt()
+        color = colorAverage
         style = Paint.Style.FILL_AND_STROKE
         strokeWidth = 4f
     }
@@ -82,7 +84,7 @@ class Plot : View {
     private var paintLines2 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 1F
-        color = 0xFF9E9E9E.toInt()
+        color = colorGreyDark
     }
     private var paintWeight = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.RED
@@ -185,13 +187,11 @@ class Plot : View {
         // Draw the horizontal lines and their labels
         var y=5f
         while (y<=yMax) {
-            val x0= canvasWidth-wPlot; val y0=deltaLabelY
             canvas.drawLine(x0, y0 + hPlot - y * hPlot / yMax, canvasWidth, y0 + hPlot - y * hPlot / yMax, paintLineHorizontal)
             y+=10f
         }
         y=0f
         while (y<=yMax) {
-            val x0= canvasWidth-wPlot; val y0=deltaLabelY
             canvas.drawLine(x0, y0 + hPlot - y * hPlot / yMax, canvasWidth, y0 + hPlot - y * hPlot / yMax, paintLineHorizontal)
             canvas.drawText(y.toInt().toString(), canvasWidth-wPlot-5f, y0+hPlot-y*hPlot/yMax+paintLabelsX.descent(), paintLabelsY)
             y+=10f
@@ -204,7 +204,6 @@ class Plot : View {
                     2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000,
                     20000)
             for (i in freq) {
-                val x0= canvasWidth-wPlot; val y0=deltaLabelY
                 // Log-frequency axis: a frequency f maps to FFT bin f/freqResolution, shifted by 1
                 // so 0 Hz lands at ln(1)=0, i.e. at x0. Dividing by ln(inData.size) puts the last
                 // bin at the right edge, matching the curve drawn in onDraw.
@@ -215,7 +214,6 @@ class Plot : View {
             val freq2 = arrayOf(0, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000)
             val labels = arrayOf("0", "20", "50", "100", "200", "500", "1k", "2k", "5k", "10k", "20k")
             for (i in freq2.indices) {
-                val x0= canvasWidth-wPlot; val y0=deltaLabelY
                 val mutatedX = x0 + wPlot * (ln((freq2[i].toFloat() / freqResolution.toFloat()).toDouble() + 1) / ln(inData.size.toDouble())).toFloat()
                 canvas.drawText(labels[i], mutatedX, y0 + hPlot - paintLabelsX.ascent(), paintLabelsX)
                 canvas.drawLine(mutatedX, y0, mutatedX, y0 + hPlot, paintLines2) // line at the label
@@ -275,7 +273,7 @@ class Plot : View {
                     val yText = deltaLabelY+hPlot
                     canvas.drawLine(xText, yText, xText, yText + paintLabelsX.ascent()/3, paintLineVertical) // vertical lines near the labels
                     if (labelFreq[i]!="") { // write the band labels
-                        canvas.drawText("" + labelFreq[i], xText, yText - paintLabelsX.ascent(), paintLabelsX)
+                        canvas.drawText(labelFreq[i], xText, yText - paintLabelsX.ascent(), paintLabelsX)
                         canvas.drawLine(xText, yText, xText, yText + paintLabelsX.ascent()*0.75f, paintLineVertical) // vertical lines near the labels
                     }
                     val xAText = xA + barWeight / 2
@@ -359,9 +357,9 @@ class Plot : View {
         var maximum="Maximum"
         var average="Average"
         var current="Current"
-        var maxValue="" + dBFormat(dbFftAGlobalMax)
-        var runValue="" + dBFormat(dbFftAGlobalRunning)
-        var curValue="" + dBFormat(dbATimeDisplay)
+        var maxValue=dBFormat(dbFftAGlobalMax)
+        var runValue=dBFormat(dbFftAGlobalRunning)
+        var curValue=dBFormat(dbATimeDisplay)
         // The box in the top-right corner holds three label/value columns spaced 1.5 label widths
         // apart. It is made 5 label widths wide to leave margin.
         val rowWidth=5f*textWidth(paintTopValuesText,maximum)
@@ -381,7 +379,7 @@ class Plot : View {
         paintTopValuesText.color=Color.RED
         canvas.drawText(maximum, x0, y1, paintTopValuesText); canvas.drawText(maxValue, x0, y2, paintTopValuesText)
         x0-=1.5f*textWidth(paintTopValuesText,maximum)
-        paintTopValuesText.color=0xFF44BBA4.toInt()
+        paintTopValuesText.color=colorAverage
         canvas.drawText(average, x0, y1, paintTopValuesText); canvas.drawText(runValue, x0, y2, paintTopValuesText)
         x0-=1.5f*textWidth(paintTopValuesText,maximum)
         paintTopValuesText.color=Color.GREEN
@@ -393,19 +391,19 @@ class Plot : View {
      * reallocated only when its length changes. dbBand, dbBandMax and dbBandRunning are indexed
      * together in onDraw, so they must have the same length.
      */
-    fun setDataPlot(data: DoubleArray, data1: DoubleArray, data3: DoubleArray, data4: DoubleArray) {
-        if (inData.size!=data.size)
-            inData = DoubleArray(data.size)
-        System.arraycopy(data, 0, inData, 0, data.size)
-        if (dbBand.size!=data1.size)
-            dbBand = DoubleArray(data1.size)
-        System.arraycopy(data1, 0, dbBand, 0, data1.size)
-        if (dbBandMax.size!=data3.size)
-            dbBandMax = DoubleArray(data3.size)
-        System.arraycopy(data3, 0, dbBandMax, 0, data3.size)
-        if (dbBandRunning.size!=data4.size)
-            dbBandRunning = DoubleArray(data4.size)
-        System.arraycopy(data4, 0, dbBandRunning, 0, data4.size)
+    fun setDataPlot(fftData: DoubleArray, bandData: DoubleArray, bandMaxData: DoubleArray, bandRunningData: DoubleArray) {
+        if (inData.size!=fftData.size)
+            inData = DoubleArray(fftData.size)
+        System.arraycopy(fftData, 0, inData, 0, fftData.size)
+        if (dbBand.size!=bandData.size)
+            dbBand = DoubleArray(bandData.size)
+        System.arraycopy(bandData, 0, dbBand, 0, bandData.size)
+        if (dbBandMax.size!=bandMaxData.size)
+            dbBandMax = DoubleArray(bandMaxData.size)
+        System.arraycopy(bandMaxData, 0, dbBandMax, 0, bandMaxData.size)
+        if (dbBandRunning.size!=bandRunningData.size)
+            dbBandRunning = DoubleArray(bandRunningData.size)
+        System.arraycopy(bandRunningData, 0, dbBandRunning, 0, bandRunningData.size)
         // Asks the view to redraw; the new copies are drawn on the next frame.
         invalidate()
     }
