@@ -466,7 +466,7 @@ class GaugeMeter : View {
             centerCircleShadowPaint.color = 0xFF000000.toInt()
             // In this style the baseline drops by a full text height, so the number sits below the
             // centre.
-            yLevel = centerY + textHeight(levelGauge).toFloat()
+            yLevel = centerY + textHeight(levelGauge)
             avgMaxLabelPositionY = scale * 60f
             avgMaxLevelPositionY = 1f * scale
             avgMaxLabelPaint.apply {
@@ -913,22 +913,22 @@ class GaugeMeter : View {
     }
 
     /**
-     * Takes the current level, max, average and a band spectrum, then triggers a redraw. data1
+     * Takes the current level, max, average and a band spectrum, then triggers a redraw. bandData
      * must have at least one element, because element 0 seeds the peak search. thirdOctave must be
-     * at least as long as data1.
+     * at least as long as bandData.
      */
     fun onGaugeChanged(
         newGaugeValue: Double,
         max: Double,
         avg: Double,
-        data1: DoubleArray
+        bandData: DoubleArray
     ) {
         // The pattern "#" formats to a whole number with DecimalFormat's default HALF_EVEN
         // rounding. For example, 72.5 gives "72" and 73.5 gives "74". Locale.ENGLISH keeps the
         // digits ASCII whatever the device locale is.
         val decimalFormat = DecimalFormat("#", DecimalFormatSymbols(Locale.ENGLISH))
 
-        val newData = data1.copyOf()
+        val newData = bandData.copyOf()
 
         this.max = decimalFormat.format(max)
         this.avg = decimalFormat.format(avg)
