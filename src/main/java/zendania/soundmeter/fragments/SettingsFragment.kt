@@ -82,37 +82,33 @@ class SettingsFragment : BottomSheetDialogFragment() {
             // With the warning off, the rows are only shown disabled, so this check is what
             // actually blocks the picker.
             if(requireView().dbWarningSwitch.isChecked) {
-                this.let {
-                    val builder = AlertDialog.Builder(context!!)
-                    builder.setTitle("Set dB warning value")
-                    // The current index preselects the row; the item, the numeric value and the
-                    // summary text are all updated from the same i so they stay consistent.
-                    builder.setSingleChoiceItems(warningLevelItems, prefs.warningLevelItem) { dialogInterface, i ->
-                        prefs.warningLevelItem = i
-                        prefs.warningLevelValue = warningLevelValues[i]
-                        requireView().dbWarningValueSummary.text = warningLevelItems[i]
-                        dialogInterface.dismiss()
-                    }
-                    builder.show()
+                val builder = AlertDialog.Builder(context!!)
+                builder.setTitle("Set dB warning value")
+                // The current index preselects the row; the item, the numeric value and the
+                // summary text are all updated from the same i so they stay consistent.
+                builder.setSingleChoiceItems(warningLevelItems, prefs.warningLevelItem) { dialogInterface, i ->
+                    prefs.warningLevelItem = i
+                    prefs.warningLevelValue = warningLevelValues[i]
+                    requireView().dbWarningValueSummary.text = warningLevelItems[i]
+                    dialogInterface.dismiss()
                 }
+                builder.show()
             }
         }
 
         requireView().findViewById<LinearLayoutCompat>(R.id.dbWarningTimeLayout).setOnClickListener {
             if(requireView().dbWarningSwitch.isChecked) {
-                this.let {
-                    val builder = AlertDialog.Builder(context!!)
-                    builder.setTitle("Set time value")
-                    // Same scheme as the level picker: the index and the millisecond value are
-                    // saved together.
-                    builder.setSingleChoiceItems(warningTimeItems, prefs.warningTimeItem) { dialogInterface, i ->
-                        prefs.warningTimeItem = i
-                        prefs.warningTimeValue = warningTimeValues[i]
-                        requireView().dbWarningTimeSummary.text = warningTimeItems[i]
-                        dialogInterface.dismiss()
-                    }
-                    builder.show()
+                val builder = AlertDialog.Builder(context!!)
+                builder.setTitle("Set time value")
+                // Same scheme as the level picker: the index and the millisecond value are
+                // saved together.
+                builder.setSingleChoiceItems(warningTimeItems, prefs.warningTimeItem) { dialogInterface, i ->
+                    prefs.warningTimeItem = i
+                    prefs.warningTimeValue = warningTimeValues[i]
+                    requireView().dbWarningTimeSummary.text = warningTimeItems[i]
+                    dialogInterface.dismiss()
                 }
+                builder.show()
             }
         }
 
