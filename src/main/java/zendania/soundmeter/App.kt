@@ -14,3 +14,11 @@ class App : Application() {
         lateinit var prefs: Prefs
     }
 }
+
+/**
+ * Lazy so App.prefs is read on first use, after App.onCreate has assigned it; reading earlier
+ * throws.
+ */
+val prefs: Prefs by lazy {
+    App.prefs
+}
