@@ -207,16 +207,16 @@ class Plot : View {
                 // Log-frequency axis: a frequency f maps to FFT bin f/freqResolution, shifted by 1
                 // so 0 Hz lands at ln(1)=0, i.e. at x0. Dividing by ln(inData.size) puts the last
                 // bin at the right edge, matching the curve drawn in onDraw.
-                val mutatedX = x0 + wPlot * (ln((i.toFloat() / freqResolution.toFloat()).toDouble() + 1) / ln(inData.size.toDouble())).toFloat()
-                canvas.drawLine(mutatedX, y0, mutatedX, y0 + hPlot, paintLines1) // grid line
+                val freqX = x0 + wPlot * (ln((i.toFloat() / freqResolution.toFloat()).toDouble() + 1) / ln(inData.size.toDouble())).toFloat()
+                canvas.drawLine(freqX, y0, freqX, y0 + hPlot, paintLines1) // grid line
             }
             // Draw the labels of the vertical lines of the FFT plot
             val freq2 = arrayOf(0, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000)
             val labels = arrayOf("0", "20", "50", "100", "200", "500", "1k", "2k", "5k", "10k", "20k")
             for (i in freq2.indices) {
-                val mutatedX = x0 + wPlot * (ln((freq2[i].toFloat() / freqResolution.toFloat()).toDouble() + 1) / ln(inData.size.toDouble())).toFloat()
-                canvas.drawText(labels[i], mutatedX, y0 + hPlot - paintLabelsX.ascent(), paintLabelsX)
-                canvas.drawLine(mutatedX, y0, mutatedX, y0 + hPlot, paintLines2) // line at the label
+                val freqX = x0 + wPlot * (ln((freq2[i].toFloat() / freqResolution.toFloat()).toDouble() + 1) / ln(inData.size.toDouble())).toFloat()
+                canvas.drawText(labels[i], freqX, y0 + hPlot - paintLabelsX.ascent(), paintLabelsX)
+                canvas.drawLine(freqX, y0, freqX, y0 + hPlot, paintLines2) // line at the label
             }
         }
         super.draw(canvas) // Custom view should call the superclass method
